@@ -80,13 +80,13 @@ public final class StandInPen {
     private final byte[] key;
     private final List<Record> records;
     public final String name;
-    public String modelName = "Stand-in pen";
-    public String hardwareRevision = "1.0.0";
-    public String firmwareRevision = "18.0.0";
-    public String softwareRevision = "18.0.0";
-    public String bleProtocolRevision = "1.0.0";
-    public String systemId = "0000000000000000";
-    public int drugType = 4;
+    private final String modelName = "Stand-in pen";
+    private final String hardwareRevision = "1.0.0";
+    private final String firmwareRevision = "18.0.0";
+    private final String softwareRevision = "18.0.0";
+    private final String bleProtocolRevision = "1.0.0";
+    private final String systemId = "0000000000000000";
+    private final int drugType = 4;
     /** Bitmap of the system flags characteristic: 0x8 user mode, 0x1 warning, 0x2 end of life, 0x4 error. */
     public int systemFlags = 0x8;
     /** A wrong CRC after the bitmap, as a damaged pen would send. */
