@@ -80,13 +80,6 @@ public final class StandInPen {
     private final byte[] key;
     private final List<Record> records;
     public final String name;
-    private final String modelName = "Stand-in pen";
-    private final String hardwareRevision = "1.0.0";
-    private final String firmwareRevision = "18.0.0";
-    private final String softwareRevision = "18.0.0";
-    private final String bleProtocolRevision = "1.0.0";
-    private final String systemId = "0000000000000000";
-    private final int drugType = 4;
     /** Bitmap of the system flags characteristic: 0x8 user mode, 0x1 warning, 0x2 end of life, 0x4 error. */
     public int systemFlags = 0x8;
     /** A wrong CRC after the bitmap, as a damaged pen would send. */
@@ -217,15 +210,15 @@ public final class StandInPen {
         BluetoothGattService service = new BluetoothGattService(Service.DEVICE_INFORMATION_SERVICE.getId(),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
-        addCharacteristic(service, Characteristic.MODEL_NAME, read).setValue(modelName);
+        addCharacteristic(service, Characteristic.MODEL_NAME, read).setValue("Stand-in pen");
         addCharacteristic(service, Characteristic.SERIAL_NUMBER, read).setValue(name.substring("Dialoq ".length()));
-        addCharacteristic(service, Characteristic.HARDWARE_REVISION, read).setValue(hardwareRevision);
-        addCharacteristic(service, Characteristic.FIRMWARE_REVISION, read).setValue(firmwareRevision);
-        addCharacteristic(service, Characteristic.BLE_SOFTWARE_VERSION, read).setValue(softwareRevision);
-        addCharacteristic(service, Characteristic.BLE_PROTOCOL_REVISION, read).setValue(bleProtocolRevision);
-        addCharacteristic(service, Characteristic.SYSTEM_ID, read).setValue(systemId);
+        addCharacteristic(service, Characteristic.HARDWARE_REVISION, read).setValue("1.0.0");
+        addCharacteristic(service, Characteristic.FIRMWARE_REVISION, read).setValue("18.0.0");
+        addCharacteristic(service, Characteristic.BLE_SOFTWARE_VERSION, read).setValue("18.0.0");
+        addCharacteristic(service, Characteristic.BLE_PROTOCOL_REVISION, read).setValue("1.0.0");
+        addCharacteristic(service, Characteristic.SYSTEM_ID, read).setValue("0000000000000000");
         addCharacteristic(service, Characteristic.DRUG_TYPE, read)
-                .setValue(drugType, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                .setValue(4, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         ByteArray bitmap = ByteArray.uInt16LittleEndian(systemFlags);
         int crc = bitmap.crc16CCITT() ^ (corruptSystemFlagsCrc ? 0xFFFF : 0);
         addCharacteristic(service, Characteristic.SYSTEM_FLAGS, read)

@@ -126,13 +126,18 @@ public abstract class SdkHarness {
 
     /** Sets MANUAL mode, synchronizes, lets the pen advertise and waits until the device is idle again. */
     protected RegisteredDialoqDevice synchronizeManually(StandInPen pen) throws Exception {
+        startManualSynchronization(pen);
+        runUntil(() -> device().getDialoqDeviceState() == DialoqDevice.State.IDLE);
+        return device();
+    }
+
+    /** Sets MANUAL mode, synchronizes and lets the pen advertise, so that the SDK finds it and connects. */
+    protected void startManualSynchronization(StandInPen pen) throws Exception {
         manager.setSynchronizationMode(device(), RegisteredDialoqDevice.SynchronizationMode.MANUAL);
         runUntil(() -> device().getSynchronizationMode() == RegisteredDialoqDevice.SynchronizationMode.MANUAL);
         manager.synchronize(device());
         runUntil(() -> device().getDialoqDeviceState() == DialoqDevice.State.SEARCHING);
         pen.advertise();
-        runUntil(() -> device().getDialoqDeviceState() == DialoqDevice.State.IDLE);
-        return device();
     }
 
     /**

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.pelbera.digitalhealth.dialoqsdk.DialoqDevice;
 import com.pelbera.digitalhealth.dialoqsdk.DialoqDeviceError;
-import com.pelbera.digitalhealth.dialoqsdk.RegisteredDialoqDevice;
 import com.pelbera.digitalhealth.dialoqsdk.data.bleservice.BleException;
 import com.pelbera.digitalhealth.dialoqsdk.stubs.StandInPen;
 
@@ -47,11 +46,7 @@ public class SynchronizationRulesTest extends SdkHarness {
     public void otherFailuresAreTriedThreeTimes() throws Exception {
         StandInPen pen = registeredPen(2);
         pen.inRange = false;
-        manager.setSynchronizationMode(device(), RegisteredDialoqDevice.SynchronizationMode.MANUAL);
-        runUntil(() -> device().getSynchronizationMode() == RegisteredDialoqDevice.SynchronizationMode.MANUAL);
-        manager.synchronize(device());
-        runUntil(() -> device().getDialoqDeviceState() == DialoqDevice.State.SEARCHING);
-        pen.advertise();
+        startManualSynchronization(pen);
         for (int attempt = 1; attempt <= 3; attempt++) {
             int connections = attempt;
             runUntil(() -> shadowOf(pen.getDevice()).getBluetoothGatts().size() == connections);
