@@ -74,8 +74,8 @@ public class StartExample {
         manager.synchronize(registered(found.getId()));
         StandInPen.runUntil(() -> registered(found.getId()).getDialoqDeviceState() == DialoqDevice.State.SEARCHING, WAIT);
         pen.advertise();
-        StandInPen.runUntil(() -> registered(found.getId()).getLastSynchronizationDate() != null
-                && registered(found.getId()).getDialoqDeviceState() == DialoqDevice.State.IDLE, WAIT);
+        // Every synchronization ends with the pen back to IDLE, whatever its result.
+        StandInPen.runUntil(() -> registered(found.getId()).getDialoqDeviceState() == DialoqDevice.State.IDLE, WAIT);
 
         RegisteredDialoqDevice device = registered(found.getId());
         System.out.println("Device information: " + device.getRegisteredDialoqDeviceInformation());
