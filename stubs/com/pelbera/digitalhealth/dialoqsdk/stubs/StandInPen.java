@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -86,6 +87,10 @@ public final class StandInPen {
     public boolean corruptSystemFlagsCrc = false;
     /** When false the pen is out of reach: a connection is never answered. */
     public boolean inRange = true;
+    /** How the pen takes writes: PROPERTY_WRITE answers each one, PROPERTY_WRITE_NO_RESPONSE refuses a write request. */
+    public int writeProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
+    /** When true the pen goes out of reach once a token is asked for, before it answers. */
+    public boolean leavesBeforeTheToken = false;
 
     private int appId;
     private int randomToken;
@@ -187,13 +192,13 @@ public final class StandInPen {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         addCharacteristic(doseLog, Characteristic.LAST_SEQUENCE_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ)
                 .setValue(records.size(), BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-        int writeNotify = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        int writeNotify = writeProperty | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         addCharacteristic(doseLog, Characteristic.REQUEST_TOKEN, writeNotify);
-        addCharacteristic(doseLog, Characteristic.FIRST_SEQUENCE_NUMBER, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(doseLog, Characteristic.FIRST_SEQUENCE_NUMBER, writeProperty);
         addCharacteristic(doseLog, Characteristic.NUMBER_OF_FILE_CHUNKS, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         addCharacteristic(doseLog, Characteristic.FILE_CHUNK_ID, writeNotify);
         addCharacteristic(doseLog, Characteristic.FILE_CHUNK, BluetoothGattCharacteristic.PROPERTY_READ);
-        addCharacteristic(doseLog, Characteristic.RELEASE_TOKEN, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(doseLog, Characteristic.RELEASE_TOKEN, writeProperty);
         shadowGatt.addDiscoverableService(doseLog);
         for (BluetoothGattCharacteristic characteristic : doseLog.getCharacteristics()) {
             if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -297,11 +302,21 @@ public final class StandInPen {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                    && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+                app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                return;
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
             ByteArray value = ByteArray.of(characteristic.getValue());
             BluetoothGattService doseLog = characteristic.getService();
             switch (Characteristic.getByUUID(characteristic.getUuid())) {
                 case REQUEST_TOKEN:
+                    if (leavesBeforeTheToken) {
+                        new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(gatt,
+                                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+                        break;
+                    }
                     appId = value.asLittleEndian();
                     randomToken = 1 + RANDOM.nextInt(0xFFFF);
                     notifyValue(gatt, characteristic, ByteArray.uInt16LittleEndian(randomToken));

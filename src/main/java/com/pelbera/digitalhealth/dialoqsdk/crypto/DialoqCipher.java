@@ -27,14 +27,14 @@ public class DialoqCipher {
         }
         // CTR mode: build the key stream from the encrypted, incremented nonces and xor it with the data
 
-        int eventsBlockCount = encryptedEvents.getLength() / AES_BLOCK_LEN;
+        int eventsBlockCount = (encryptedEvents.getLength() + AES_BLOCK_LEN - 1) / AES_BLOCK_LEN;
         ByteArray xorKey = ByteArray.of(new byte[0]);
         for (int i = 0; i < eventsBlockCount; i++) {
             ByteArray currentNonce = incrementNonce(baseNonce, i);
             ByteArray encryptedNonce = encryptAES(currentNonce);
             xorKey = xorKey.concat(encryptedNonce);
         }
-        return encryptedEvents.xor(xorKey);
+        return encryptedEvents.xor(xorKey.copyOfRange(0, encryptedEvents.getLength()));
     }
 
     public ByteArray decryptNative(ByteArray encryptedEvents) throws CryptoException {
@@ -89,7 +89,7 @@ public class DialoqCipher {
             byte[] init = STATIC_NONCE_BASE.getBytes();
             IvParameterSpec iV = new IvParameterSpec(init); // AES initialization vector is 16 bytes long.
             SecretKeySpec skeySpec = new SecretKeySpec(mEncryptionKey.getBytes(), "AES");
-            Cipher cipher = Cipher.getInstance("AES/CTR/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iV);
 
             byte[] encryptedScrByteArray = cipher.doFinal(src.getBytes());

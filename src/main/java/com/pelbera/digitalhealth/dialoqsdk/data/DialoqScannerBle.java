@@ -207,7 +207,9 @@ public class DialoqScannerBle implements DialoqScanner {
                         new DialoqScannerError(DialoqScannerError.Code.BLE_SCANNING_FAILED,
                                 "Failed scanning for dialoq devices. "
                                         + "ErrorCode: " + errorCode));
-                // Cleared so stopScan no longer treats this scan as running.
+                // Its timeout is removed and the runnable cleared, so stopScan no longer treats this
+                // scan as running and a later scan keeps its own.
+                mScannerHandler.removeCallbacks(mOnAbortRunnable);
                 mOnAbortRunnable = null;
                 dialoqSearchCallback.onNewScannerState(State.IDLE);
             }

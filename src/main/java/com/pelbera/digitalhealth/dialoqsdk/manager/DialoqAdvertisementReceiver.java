@@ -67,10 +67,10 @@ public class DialoqAdvertisementReceiver extends BroadcastReceiver {
 
                             if (isVisible) {
                                 // Example: lastSync 100000 and now 115000 gives 100000 > 95000, so
-                                // it is skipped. The return ends the whole broadcast, so later
-                                // scan results are not looked at.
+                                // it is skipped. Only this scan result is skipped; later ones are
+                                // still looked at.
                                 if (lastSync != null && lastSync.getTime() > now.getTime() - VISIBLE_TIMEOUT) {
-                                    return;
+                                    continue;
                                 } else {
                                     // The time is recorded before the sync starts, so a failed
                                     // sync still blocks retries for this address until the window
@@ -81,7 +81,7 @@ public class DialoqAdvertisementReceiver extends BroadcastReceiver {
                                 getSynchronizationManager().synchronize(bluetoothDevice);
                             } else {
                                 if (lastSync != null && lastSync.getTime() > now.getTime() - INVISIBLE_TIMEOUT) {
-                                    return;
+                                    continue;
                                 } else {
                                     ids.put(id, now);
                                 }

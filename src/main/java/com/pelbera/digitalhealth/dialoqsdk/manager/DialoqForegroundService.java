@@ -40,8 +40,9 @@ public class DialoqForegroundService extends Service {
         // startForegroundService.
         setupForegroundService();
 
-        String deviceId = intent.getStringExtra(INTENT_EXTRA_DEVICE_ID);
-        ScanResult scanResult = intent.getParcelableExtra(INTENT_EXTRA_SCAN_RESULT);
+        // A sticky restart by the system passes no intent.
+        String deviceId = intent == null ? null : intent.getStringExtra(INTENT_EXTRA_DEVICE_ID);
+        ScanResult scanResult = intent == null ? null : intent.getParcelableExtra(INTENT_EXTRA_SCAN_RESULT);
         
         if (scanResult != null) {
             BluetoothDevice bluetoothDevice = scanResult.getDevice();

@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import com.pelbera.digitalhealth.dialoqsdk.DialoqSdkModel;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -31,7 +31,7 @@ class DialoqModelStore {
     private DialoqSdkModelImpl mCurrentState;
     private ReducerDialoqModel mReducer = new ReducerDialoqModel();
     private final ExecutorService mExecutorService;
-    private Set<Consumer<DialoqSdkModel>> mConsumers = new HashSet<>();
+    private Set<Consumer<DialoqSdkModel>> mConsumers = new CopyOnWriteArraySet<>();
 
     private DialoqModelStore(Handler mainHandler, ExecutorService executorService) {
         this(mainHandler, executorService, new DialoqSdkModelImpl(DialoqSdkModel.BluetoothState.ENABLED));

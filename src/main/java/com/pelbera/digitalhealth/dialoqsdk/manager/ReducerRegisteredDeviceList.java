@@ -210,7 +210,7 @@ public class ReducerRegisteredDeviceList {
                         regDev.setBleDoseLog(bleDoseLog)
                                 .addDoseLogFile(doseLogFile)
                                 .setLastSynchronizationDate(lastSynchronization);
-                    } else if (!bleDevice.getDoseLogFiles().isEmpty()) {
+                    } else {
                         regDev.addPendingDoseLogFile(doseLogFile);
                     }
                 } catch (DialoqDeviceError dialoqDeviceError) {

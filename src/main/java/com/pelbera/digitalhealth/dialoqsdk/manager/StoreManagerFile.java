@@ -66,6 +66,7 @@ class StoreManagerFile<T extends StoredDialoqDevice> implements StoreManager<T> 
 
     @Override
     public void updateRegisteredDevice(T device) throws StoreException {
+        getRegisteredDevices(); // Loads the stored devices first, so that saving keeps them
         ensureMap();
         devices.put(device.getId(), device);
         // If saving fails, the map already holds the new device.
@@ -74,6 +75,7 @@ class StoreManagerFile<T extends StoredDialoqDevice> implements StoreManager<T> 
 
     @Override
     public void deleteRegisteredDevice(T device) throws StoreException {
+        getRegisteredDevices(); // Loads the stored devices first, so that one can be removed
         ensureMap();
         if (device != null) {
             deleteRegisteredDevice(device.getId());
@@ -82,6 +84,7 @@ class StoreManagerFile<T extends StoredDialoqDevice> implements StoreManager<T> 
 
     @Override
     public void deleteRegisteredDevice(String id) throws StoreException {
+        getRegisteredDevices(); // Loads the stored devices first, so that one can be removed
         ensureMap();
         T device = devices.remove(id);
         // The file is rewritten only when an entry was actually removed.
@@ -92,15 +95,15 @@ class StoreManagerFile<T extends StoredDialoqDevice> implements StoreManager<T> 
 
     @Override
     public T getRegisteredDeviceById(String id) throws StoreException {
-        getRegisteredDevices(); // Populates the map
-        return devices.get(id);
+        getRegisteredDevices(); // Populates the map, unless there is no file yet
+        return devices == null ? null : devices.get(id);
     }
 
     @Override
     public boolean hasChanged(String id, T device) {
         // Reads only the cached map. Before anything has been loaded or stored, this returns false
         // for any id.
-        T fetchedDevice = devices.get(id);
+        T fetchedDevice = devices == null ? null : devices.get(id);
         return fetchedDevice != null && !device.equals(fetchedDevice);
     }
 

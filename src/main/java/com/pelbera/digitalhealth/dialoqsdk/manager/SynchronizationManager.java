@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -228,7 +229,7 @@ class SynchronizationManager {
                                    final DialoqModelStore dialoqModelStore,
                                    final DialoqScannerBle dialoqScanner) {
         mApplicationContext = context.getApplicationContext();
-        mSynchronizationJobs = new HashMap<>();
+        mSynchronizationJobs = new ConcurrentHashMap<>();
         mPendingBluetoothDevices = new HashMap<>();
         mNotificationProvider = notificationProvider;
         mDialoqScanner = dialoqScanner;

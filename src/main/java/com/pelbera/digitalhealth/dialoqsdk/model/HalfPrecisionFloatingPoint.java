@@ -142,6 +142,11 @@ class HalfPrecisionFloatingPoint {
 		int sign = fbits >>> 16 & 0x8000;          // sign only
 		int val = (fbits & 0x7fffffff) + 0x1000; // rounded value
 
+		// 0x477FF000 is float 65520: from it on, the value rounds to fp16 infinity; NaN stays NaN.
+		if ((fbits & 0x7fffffff) >= 0x477FF000)
+		{
+			return sign | ((fbits & 0x7fffffff) > 0x7f800000 ? 0x7e00 : 0x7c00);
+		}
 		// 0x38800000 is float 2^-14, the smallest normal fp16. Subtracting 0x38000000 moves the
 		// exponent bias from 127 to 15.
 		if (val >= 0x38800000)               // normal: rebias the exponent and drop 13 mantissa bits

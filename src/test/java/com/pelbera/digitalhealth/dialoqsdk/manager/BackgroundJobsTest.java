@@ -2,11 +2,13 @@ package com.pelbera.digitalhealth.dialoqsdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 
 import com.pelbera.digitalhealth.dialoqsdk.DialoqDevice;
@@ -53,6 +55,10 @@ public class BackgroundJobsTest extends SdkHarness {
                 shadowOf(shown).getContentText().toString());
         assertEquals(app.getString(R.string.title_foreground_notification), shadowOf(shown).getContentTitle().toString());
         assertEquals(DialoqSdkApplication.NOTIFICATION_CHANNEL_ID, shown.getChannelId());
+
+        DialoqForegroundService restarted = Robolectric.buildService(DialoqForegroundService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

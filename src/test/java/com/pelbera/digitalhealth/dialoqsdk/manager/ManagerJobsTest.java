@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.pelbera.digitalhealth.dialoqsdk.UnregisteredDialoqDevice;
 import com.pelbera.digitalhealth.dialoqsdk.stubs.StandInPen;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,10 +90,30 @@ public class ManagerJobsTest extends SdkHarness {
         assertEquals(DialoqDeviceList.State.IDLE, model.getUnregisteredDialoqDeviceList().getState());
 
         manager.startScan();
-        runUntil(() -> model.getState() == DialoqSdkModel.State.SCANNER_BUSY);
-        assertTrue(model.getUnregisteredDialoqDeviceList().getDialoqDevices().isEmpty());
+        // The scanner's state and the cleared list come in two models.
+        runUntil(() -> model.getState() == DialoqSdkModel.State.SCANNER_BUSY
+                && model.getUnregisteredDialoqDeviceList().getDialoqDevices().isEmpty());
         manager.stopScan();
         runUntil(() -> model.getState() == DialoqSdkModel.State.READY);
+    }
+
+    @Test
+    public void aFailedScanLeavesNoTimeoutBehindToEndTheNextScan() throws Exception {
+        bluetoothOnWithPen(1);
+        ScannerConfiguration.setConfiguration(2, 30);
+        manager.startScan();
+        runUntil(() -> model.getState() == DialoqSdkModel.State.SCANNER_BUSY);
+        ShadowBluetoothLeScanner scanner = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        List<ScanCallback> failed = new ArrayList<>(scanner.getScanCallbacks());
+        failed.forEach(callback -> callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR));
+        runUntil(() -> model.getState() == DialoqSdkModel.State.READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        manager.startScan();
+        runUntil(() -> model.getState() == DialoqSdkModel.State.SCANNER_BUSY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        manager.stopScan();
+        assertTrue(failed.containsAll(scanner.getScanCallbacks()));
     }
 
     @Test
@@ -219,6 +241,15 @@ public class ManagerJobsTest extends SdkHarness {
         manager.setDecryptionKey(device(), KEY);
         runUntil(() -> device().getDoseLog().size() == 5);
         assertEquals(List.of(), deviceErrors());
+    }
+
+    @Test
+    public void aFileSynchronizedBeforeTheFirstKeyIsDecryptedWithIt() throws Exception {
+        StandInPen pen = registeredPen(2);
+        synchronizeManually(pen);
+        assertEquals(0, device().getDoseLog().size());
+        manager.setDecryptionKey(device(), KEY);
+        runUntil(() -> device().getDoseLog().size() == 2);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.pelbera.digitalhealth.dialoqsdk.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
 import com.pelbera.digitalhealth.dialoqsdk.DialoqDevice;
@@ -55,6 +57,25 @@ public class SynchronizationRulesTest extends SdkHarness {
         runUntil(() -> device().getDialoqDeviceState() == DialoqDevice.State.IDLE);
         assertEquals(3, shadowOf(pen.getDevice()).getBluetoothGatts().size());
         assertEquals(BleException.Code.TIME_OUT, ((BleException) lastSynchronizationError().getCause()).getCode());
+        assertTrue(shadowOf(pen.getDevice()).getBluetoothGatts().stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
+    }
+
+    @Test
+    public void aPenLostWhileItsTokenIsAwaitedIsTriedThreeTimes() throws Exception {
+        StandInPen pen = registeredPen(2);
+        pen.leavesBeforeTheToken = true;
+        synchronizeManually(pen);
+        assertEquals(3, shadowOf(pen.getDevice()).getBluetoothGatts().size());
+        assertEquals(BleException.Code.DISCONNECTED, ((BleException) lastSynchronizationError().getCause()).getCode());
+    }
+
+    @Test
+    public void aPenThatTakesWritesWithoutResponseIsWrittenSo() throws Exception {
+        StandInPen pen = registeredPen(2);
+        manager.setDecryptionKey(device(), KEY);
+        pen.writeProperty = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+        synchronizeManually(pen);
+        assertEquals(2, device().getDoseLog().size());
     }
 
     private DialoqDeviceError lastSynchronizationError() {

@@ -49,6 +49,10 @@ public class BlePeripheral {
 
     private CompletableFuture<BleCommandResult> futureWaitingForMtu = null;
     private BluetoothGatt connectedGatt;
+    /**
+     * The gatt of the latest connect, closed with connectedGatt even when it never connected.
+     */
+    private BluetoothGatt connectingGatt;
     private CompletableFuture<BleCommandResult> awaitingCommand;
     private Runnable bleCommandResultRunnable = null;
 
@@ -184,7 +188,7 @@ public class BlePeripheral {
         final long timeStart = System.currentTimeMillis();
 
         // TRANSPORT_LE keeps dual-mode devices from connecting over classic Bluetooth.
-        bluetoothDevice.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        connectingGatt = bluetoothDevice.connectGatt(context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
         return awaitingCommand.thenCompose(bleCommandResult -> {
             awaitingCommand = new CompletableFuture<>();
@@ -206,6 +210,7 @@ public class BlePeripheral {
             if (!hasConnection()) {
                 return awaitingCommand;
             }
+            mtuRequestCount = 0;
             requestMtu();
             return awaitingCommand;
         });
@@ -218,8 +223,10 @@ public class BlePeripheral {
         return awaitingCommand.thenCompose(bleCommandResult -> {
             awaitingCommand = new CompletableFuture<>();
             try {
+                // getCharacteristic throws DISCONNECTED when there is no connection, so the future
+                // fails instead of hanging.
+                final BluetoothGattCharacteristic bluetoothGattCharacteristic = getCharacteristic(serviceId, characteristicId);
                 if (hasConnection()) {
-                    final BluetoothGattCharacteristic bluetoothGattCharacteristic = getCharacteristic(serviceId, characteristicId);
                     doBleOperation(BleOperation.readOperation(bluetoothGattCharacteristic, () ->
                             connectedGatt.readCharacteristic(bluetoothGattCharacteristic), getGenericBleOperationTimeout()));
                 }
@@ -275,9 +282,9 @@ public class BlePeripheral {
 
     private int getWriteTypeForCharacteristic(BluetoothGattCharacteristic characteristic) {
         final int permissions = characteristic.getProperties();
-        // Characteristics with property bit 0x01 set are written without response; all others use
-        // the default write type.
-        if ((permissions & 1) != 0) {
+        // Characteristics that support write without response are written so; all others use the
+        // default write type.
+        if ((permissions & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             return BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         } else {
             return BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
@@ -401,6 +408,13 @@ public class BlePeripheral {
             callbackHandler.post(() -> {
                 awaitingCommand.completeExceptionally(bleException);
             });
+            // The waits for notifications are not awaitingCommand; without the link they would
+            // never end.
+            synchronized (characteristicsChanged) {
+                futuresWaitingForCharacteristicChanges.values().forEach(future ->
+                        callbackHandler.post(() -> future.completeExceptionally(bleException)));
+                futuresWaitingForCharacteristicChanges.clear();
+            }
         }
     }
 
@@ -438,6 +452,10 @@ public class BlePeripheral {
         }
 
         clearTimeout();
+        if (connectingGatt != null && connectingGatt != connectedGatt) {
+            connectingGatt.close();
+        }
+        connectingGatt = null;
         if (connectedGatt != null) {
             connectedGatt.close();
             connectedGatt = null;
@@ -478,15 +496,17 @@ public class BlePeripheral {
                 return awaitingCommand.thenCompose(bleCommandResult -> {
                     awaitingCommand = new CompletableFuture<>();
 
-                    // we check again if the characteristicChanged has been added in the meantime
-                    BluetoothGattCharacteristic characteristicValue = characteristicsChanged.remove(characteristicId);
-                    if (characteristicValue != null) {
-                        BleCommandResult result = BleCommandResult.createCharacteristicResult(characteristicValue, BleCommandResult.Type.ON_CHARACTERISTIC_CHANGED);
-                        awaitingCommand.complete(result);
-                    } else {
+                    synchronized (characteristicsChanged) {
+                        // we check again if the characteristicChanged has been added in the meantime
+                        BluetoothGattCharacteristic characteristicValue = characteristicsChanged.remove(characteristicId);
+                        if (characteristicValue != null) {
+                            BleCommandResult result = BleCommandResult.createCharacteristicResult(characteristicValue, BleCommandResult.Type.ON_CHARACTERISTIC_CHANGED);
+                            awaitingCommand.complete(result);
+                        } else {
 
-                        // no stored characteristic change received, so we register the waiting future.
-                        futuresWaitingForCharacteristicChanges.put(characteristicId, awaitingCommand);
+                            // no stored characteristic change received, so we register the waiting future.
+                            futuresWaitingForCharacteristicChanges.put(characteristicId, awaitingCommand);
+                        }
                     }
                     return awaitingCommand;
                 });
