@@ -148,7 +148,7 @@ class DialoqManager implements Manager, DialoqScanner.DialoqSearchCallback {
     private RegisteredDialoqBleDevice getRegisteredDialoqBleDevice(String address) throws DialoqManagerError {
         DialoqSdkModelImpl dialoqSdkModel = mDialoqModelStore.getStateImpl();
         try {
-            return (RegisteredDialoqBleDevice) dialoqSdkModel.getRegisteredDialoqBleDeviceList().getDialoqDevice(address);
+            return dialoqSdkModel.getRegisteredDialoqBleDeviceList().getDialoqDevice(address);
         } catch (NoDeviceException e) {
             throw new DialoqManagerError(UNKNOWN_DEVICE);
         }
@@ -230,7 +230,7 @@ class DialoqManager implements Manager, DialoqScanner.DialoqSearchCallback {
         DialoqSdkModelImpl dialoqSdkModel = mDialoqModelStore.getStateImpl();
         UnregisteredDialoqDevice actual;
         try {
-            actual = (UnregisteredDialoqDevice) dialoqSdkModel.getUnregisteredDialoqDeviceList().getDialoqDevice(unregisteredDialoqDevice.getId());
+            actual = dialoqSdkModel.getUnregisteredDialoqDeviceList().getDialoqDevice(unregisteredDialoqDevice.getId());
         } catch (NoDeviceException e) {
             throw new DialoqManagerError(UNKNOWN_DEVICE);
         }
@@ -262,7 +262,7 @@ class DialoqManager implements Manager, DialoqScanner.DialoqSearchCallback {
         DialoqSdkModelImpl dialoqSdkModel = mDialoqModelStore.getStateImpl();
         RegisteredDialoqDevice registeredDialoqDevice;
         try {
-            registeredDialoqDevice = (RegisteredDialoqDevice) dialoqSdkModel.getRegisteredDialoqDeviceList().getDialoqDevice(device.getId());
+            registeredDialoqDevice = dialoqSdkModel.getRegisteredDialoqDeviceList().getDialoqDevice(device.getId());
         } catch (NoDeviceException e) {
             throw new DialoqManagerError(UNKNOWN_DEVICE);
         }

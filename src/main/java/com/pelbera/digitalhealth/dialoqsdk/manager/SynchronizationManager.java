@@ -408,7 +408,7 @@ class SynchronizationManager {
 
                         // This will throw an exception if the device is not registered
                         final RegisteredDialoqBleDevice registeredDialoqDevice =
-                                (RegisteredDialoqBleDevice) mDialoqModelStore.getStateImpl().getRegisteredDialoqBleDeviceList().getDialoqDevice(deviceId);
+                                mDialoqModelStore.getStateImpl().getRegisteredDialoqBleDeviceList().getDialoqDevice(deviceId);
                         // Starting a job first stops any job running for the same address.
                         final BlePeripheral blePeripheral = synchronize(bluetoothDevice, registeredDialoqDevice, callback);
                         mSynchronizationJobs.put(registeredDialoqDevice.getId(), new SynchronizationJob(blePeripheral));
