@@ -75,9 +75,7 @@ public class DialoqCipher {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-            byte[] encryptedScrByteArray = cipher.doFinal(src.getBytes());
-            ByteArray encryptedScr = ByteArray.of(encryptedScrByteArray);
-            return encryptedScr;
+            return ByteArray.of(cipher.doFinal(src.getBytes()));
         } catch (Exception ex) {
             throw new CryptoException(ex);
         }
@@ -86,15 +84,12 @@ public class DialoqCipher {
     ByteArray encryptAESNative(ByteArray src) throws CryptoException {
         try {
 
-            byte[] init = STATIC_NONCE_BASE.getBytes();
-            IvParameterSpec iV = new IvParameterSpec(init); // AES initialization vector is 16 bytes long.
+            IvParameterSpec iV = new IvParameterSpec(STATIC_NONCE_BASE.getBytes()); // AES initialization vector is 16 bytes long.
             SecretKeySpec skeySpec = new SecretKeySpec(mEncryptionKey.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iV);
 
-            byte[] encryptedScrByteArray = cipher.doFinal(src.getBytes());
-            ByteArray encryptedScr = ByteArray.of(encryptedScrByteArray);
-            return encryptedScr;
+            return ByteArray.of(cipher.doFinal(src.getBytes()));
         } catch (Exception ex) {
             throw new CryptoException(ex);
         }

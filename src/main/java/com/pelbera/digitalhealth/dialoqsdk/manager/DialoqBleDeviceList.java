@@ -48,7 +48,7 @@ class DialoqBleDeviceList<T extends DialoqDevice> implements DialoqDeviceList<T>
             // An unknown id throws rather than returning null.
             throw new NoDeviceException();
         } else {
-            return devices.get(id);
+            return dialoqDevice;
         }
     }
 

@@ -73,9 +73,7 @@ public class DialoqSdkApplication extends Application {
                 createNotificationChannel(context);
                 String title = context.getString(R.string.title_reboot_notification);
                 String contentText = context.getString(R.string.text_reboot_notification);
-                Notification.Builder builder;
-
-                builder = new Notification.Builder(context.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+                Notification.Builder builder = new Notification.Builder(context.getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(title)
                         .setContentText(contentText)
                         .setAutoCancel(true)

@@ -134,7 +134,6 @@ public class ReducerRegisteredDeviceList {
 
         if (bleDevice != null && !dialoqAction.getDialoqCipher().equals(bleDevice.getDialoqCipher())) {
             DialoqBleDeviceList<RegisteredDialoqBleDevice> regList = registeredDialoqBleDeviceList.cloneObject();
-            RegisteredDialoqBleDeviceBuilder regDev = new RegisteredDialoqBleDeviceBuilder(bleDevice);
             return onKeySet(regList, dialoqAction.getDialoqCipher(), bleDevice);
         } else {
             return registeredDialoqBleDeviceList;

@@ -170,7 +170,6 @@ class RegisteredDialoqBleDevice implements RegisteredDialoqDevice {
     int getLastId() {
         int lastId = 0;
         Set<DoseLogFile> combinedDoseLogFiles = new HashSet<>(doseLogFiles);
-        combinedDoseLogFiles.addAll(doseLogFiles);
         combinedDoseLogFiles.addAll(pendingDoseLogFiles);
         for (DoseLogFile doseLogFile : combinedDoseLogFiles) {
             if (doseLogFile.getLastSequenceNumber() > lastId) {

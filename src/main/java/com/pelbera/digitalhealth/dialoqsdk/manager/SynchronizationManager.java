@@ -54,10 +54,8 @@ class SynchronizationManager {
         // bootstrap at most one instance, and any later call does nothing.
         synchronized (SynchronizationManager.class) {
             if (instance == null) {
-                if (instance == null) {
-                    instance = new SynchronizationManager(application.getApplicationContext(), notificationProvider);
-                    instance.bootstrap(application);
-                }
+                instance = new SynchronizationManager(application.getApplicationContext(), notificationProvider);
+                instance.bootstrap(application);
             }
         }
     }

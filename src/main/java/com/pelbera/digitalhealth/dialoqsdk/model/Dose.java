@@ -166,14 +166,13 @@ public class Dose implements Serializable {
   ByteArray toByteArray(Date now) {
 
     int calculatedSeconds = (int) ((now.getTime() - this.doseTime.getTime()) / 1000);
-    Double doseAmountAsDouble = this.amount * DOSE_FACTOR;
     StatusFlag[] flags = Optional.ofNullable(this.statusFlags).orElse(new StatusFlag[]{});
     int bitmapFlags =
         Stream.of(flags).map(flag -> flag.code).reduce(0, (subtotal, element) -> subtotal | element);
 
     ByteArray id = ByteArray.uInt16LittleEndian(this.id);
     ByteArray secondsSinceInjection = ByteArray.uInt32LittleEndian(calculatedSeconds);
-    ByteArray doseAmount = ByteArray.uInt16LittleEndian(HalfPrecisionFloatingPoint.fromFloat(doseAmountAsDouble.floatValue()));
+    ByteArray doseAmount = ByteArray.uInt16LittleEndian(HalfPrecisionFloatingPoint.fromFloat((float) (this.amount * DOSE_FACTOR)));
     ByteArray doseType = ByteArray.of(new int[]{this.drugType.code});
     ByteArray statusFlags = ByteArray.uInt16LittleEndian(bitmapFlags);
     return id.concat(secondsSinceInjection).concat(doseAmount).concat(doseType).concat(statusFlags);

@@ -266,8 +266,7 @@ public class BlePeripheral {
             awaitingCommand = new CompletableFuture<>();
             try {
                 final BluetoothGattCharacteristic characteristic = getCharacteristic(serviceId, characteristicId);
-                final int writeType = getWriteTypeForCharacteristic(characteristic);
-                characteristic.setWriteType(writeType);
+                characteristic.setWriteType(getWriteTypeForCharacteristic(characteristic));
                 characteristic.setValue(value.getBytes());
                 if (hasConnection()) {
                     doBleOperation(BleOperation.writeOperation(characteristic, () ->
@@ -298,7 +297,6 @@ public class BlePeripheral {
                 final BluetoothGattCharacteristic characteristic = getCharacteristic(serviceId,characteristicId);
 
                 final BluetoothGattDescriptor bluetoothGattDescriptor = characteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
-                final byte[] payload = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
                 if (hasConnection()) {
                     // This only routes notifications locally. The CCC descriptor write below asks
                     // the peripheral to send them. If local registration fails, no descriptor
@@ -310,7 +308,7 @@ public class BlePeripheral {
                                 "Error creating notification", serviceId, characteristicId
                                 ));
                     } else {
-                        bluetoothGattDescriptor.setValue(payload);
+                        bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         doBleOperation(BleOperation.enableNotificationsOperation(characteristic,
                             () -> connectedGatt.writeDescriptor(bluetoothGattDescriptor), getGenericBleOperationTimeout()));
                     }
