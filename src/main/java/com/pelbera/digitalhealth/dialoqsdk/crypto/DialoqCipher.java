@@ -66,7 +66,7 @@ public class DialoqCipher {
         if(null == mEncryptionKey || 16 != mEncryptionKey.getLength()) {
             throw new IllegalArgumentException("Key not valid, must be array of size 16");
         }
-        if(null == src || 16 != src.getLength()) {
+        if(null == src || AES_BLOCK_LEN != src.getLength()) {
             throw new IllegalArgumentException("src not valid, must be array of size 16");
         }
         try {

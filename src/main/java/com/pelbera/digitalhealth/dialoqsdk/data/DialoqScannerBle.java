@@ -303,10 +303,7 @@ public class DialoqScannerBle implements DialoqScanner {
             // unfiltered and the receiver gets every result.
             if (bluetoothAdapter.isOffloadedFilteringSupported()) {
                 filters = new ArrayList<>();
-                filters.add(new ScanFilter.Builder().setServiceUuid(
-                        ParcelUuid.fromString(
-                                "00000007-0000-1000-8000-00805f9b0000"
-                        )).build());
+                filters.add(new ScanFilter.Builder().setServiceUuid(DOSE_LOG_PARCEL_UUID).build());
             }
 
             bluetoothLeScanner.startScan(filters, settingsLowPower, pendingIntent);

@@ -44,9 +44,9 @@ public class DialoqSdkApplication extends Application {
     public static class NotificationProvider {
 
         public void onBluetoothDeviceConnected(Context context, String deviceName) {
-            // A fixed ID means each new connection notification replaces the previous one; only
-            // the latest device name is shown.
-            int notificationId = 3851;
+            // The foreground service's notification ID, so each connection notification replaces
+            // that one and the previous one; only the latest device name is shown.
+            int notificationId = DialoqForegroundService.FOREGROUND_SERVICE_ID;
             CharSequence contentText = context.getString(R.string.text_device_connected_notification, deviceName);
             Notification notification = getBaseNotification(context)
                     .setContentText(contentText)
