@@ -51,13 +51,13 @@ public class DialoqCipher {
         ByteArray postFix = nonce.copyOfRange(8,16);
 
         BigInteger postFixBigInt = new BigInteger(postFix.getBytes());
-        byte[] temp = postFixBigInt.add(BigInteger.valueOf(counter)).toByteArray();
-        byte[] padding = new byte[8-temp.length];
+        byte[] incremented = postFixBigInt.add(BigInteger.valueOf(counter)).toByteArray();
+        byte[] padding = new byte[8-incremented.length];
         // negative values have to be sign-extended to keep the two's complement representation
-        if (temp[0] < 0) {
+        if (incremented[0] < 0) {
             Arrays.fill(padding, (byte) 0xFF);
         }
-        ByteArray finalPostfix= ByteArray.of(padding).concat(ByteArray.of(temp));
+        ByteArray finalPostfix= ByteArray.of(padding).concat(ByteArray.of(incremented));
 
         return prefix.concat(finalPostfix);
     }

@@ -20,7 +20,7 @@ public class BleComponentFactory implements ComponentFactory {
     public DeviceInformationService getDeviceInformationService(BlePeripheral blePeripheral) { return new DeviceInformationService(blePeripheral); }
 
     @Override
-    public DoseLogService getDoseLogService(BlePeripheral blePeripheral, int syncData, int appId) { return new DoseLogService(blePeripheral, syncData, appId); }
+    public DoseLogService getDoseLogService(BlePeripheral blePeripheral, int lastSynchronizedSequenceNumber, int appId) { return new DoseLogService(blePeripheral, lastSynchronizedSequenceNumber, appId); }
 
     @Override
     public BluetoothAdapter getAdapter(Context context) throws BleError {

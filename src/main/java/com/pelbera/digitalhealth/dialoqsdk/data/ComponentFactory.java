@@ -15,7 +15,7 @@ public interface ComponentFactory {
 
     DeviceInformationService getDeviceInformationService(BlePeripheral blePeripheral);
 
-    DoseLogService getDoseLogService(BlePeripheral blePeripheral, int syncStartIdx, int appId);
+    DoseLogService getDoseLogService(BlePeripheral blePeripheral, int lastSynchronizedSequenceNumber, int appId);
 
     BluetoothAdapter getAdapter(Context context, boolean mandatory) throws BleError;
 

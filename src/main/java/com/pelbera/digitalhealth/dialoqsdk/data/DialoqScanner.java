@@ -12,19 +12,19 @@ import com.pelbera.digitalhealth.dialoqsdk.data.bleservice.DoseLogService;
 
 public interface DialoqScanner {
 
-    boolean scanForDialoqDevices(Context context, String serialNumber, DialoqSearchCallback callback) throws BleError;
+    boolean scanForDialoqDevices(Context context, String deviceNameRegex, DialoqSearchCallback callback) throws BleError;
 
     /**
-     * Scans for a Dialoq pen device that matches the given serial number.
+     * Scans for the first Dialoq pen device whose name matches the given regular expression.
      *
      * @param context
      *   Android app context
-     * @param serialNumber
-     *   Serial number on Dialoq pen
+     * @param deviceNameRegex
+     *   Regular expression for the whole name of the Dialoq pen
      * @param callback
      *   Callback to provide found devices
      */
-    boolean scanForDialoqDevice(Context context, String serialNumber, DialoqSearchCallback callback) throws BleError;
+    boolean scanForDialoqDevice(Context context, String deviceNameRegex, DialoqSearchCallback callback) throws BleError;
     void stopScan(Context context) throws BleError;
 
     int getBluetoothState(Context context);
@@ -58,9 +58,9 @@ public interface DialoqScanner {
 
         void onConnected();
 
-        void onSyncDone(String previousSerial, DoseLogService.Result result);
+        void onSyncDone(String id, DoseLogService.Result result);
 
-        void onPublicDeviceInformation(String previousSerial, RegisteredDialoqDeviceInformation dialoqDeviceInformation);
+        void onPublicDeviceInformation(String id, RegisteredDialoqDeviceInformation dialoqDeviceInformation);
 
         void onSyncFailed(Throwable t);
 
@@ -78,7 +78,7 @@ public interface DialoqScanner {
          */
         void onSearchDone();
 
-        void onScannerError(DialoqScannerError dialoqDeviceError);
+        void onScannerError(DialoqScannerError dialoqScannerError);
 
     }
 

@@ -74,7 +74,7 @@ public class DialoqForegroundService extends Service {
             @Override
             public void connected() {
                 if(alive) {
-                    updateNotificationOnConncted(bluetoothDevice.getName());
+                    updateNotificationOnConnected(bluetoothDevice.getName());
                 }
             }
 
@@ -115,7 +115,7 @@ public class DialoqForegroundService extends Service {
         alive = false;
     }
 
-    private void updateNotificationOnConncted(String bluetoothDeviceName){
+    private void updateNotificationOnConnected(String bluetoothDeviceName){
         runInMainThread(() ->
                 getSynchronizationManager().getNotificationProvider().onBluetoothDeviceConnected(
                                                     DialoqForegroundService.this,

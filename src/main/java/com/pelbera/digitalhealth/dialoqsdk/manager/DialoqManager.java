@@ -84,12 +84,12 @@ class DialoqManager implements Manager, DialoqScanner.DialoqSearchCallback {
     }
 
     private void initialize() {
-        Consumer<DialoqSdkModel> mDialoqSdkModelConsumer = dialoqSdkModel -> {
+        Consumer<DialoqSdkModel> dialoqSdkModelConsumer = dialoqSdkModel -> {
             if (dialoqSdkModel.isRegisteredDialoqDeviceListChanged())
                 saveChangedDevices();
         };
 
-        mDialoqModelStore.subscribe(mDialoqSdkModelConsumer);
+        mDialoqModelStore.subscribe(dialoqSdkModelConsumer);
         mDialoqModelStore.dispatch(createBluetoothChanged(mDialoqScanner.getBluetoothState(mApplicationContext)));
 
         loadRegisteredDevices();

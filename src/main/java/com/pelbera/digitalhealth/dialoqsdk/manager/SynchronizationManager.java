@@ -410,7 +410,7 @@ class SynchronizationManager {
                         // Starting a job first stops any job running for the same address.
                         final BlePeripheral blePeripheral = synchronize(bluetoothDevice, registeredDialoqDevice, callback);
                         mSynchronizationJobs.put(registeredDialoqDevice.getId(), new SynchronizationJob(blePeripheral));
-                    } catch (NoDeviceException bleError) {
+                    } catch (NoDeviceException e) {
                         // An unregistered device gets done without connected and no job is
                         // created.
                         callback.done();

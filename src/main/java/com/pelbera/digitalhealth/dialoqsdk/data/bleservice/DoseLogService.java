@@ -132,9 +132,9 @@ public class DoseLogService implements DialoqService<DoseLogService.Result> {
                     // random token is then awaited with waitForCharacteristic on this
                     // characteristic.
                     peripheral.enableNotifications(Service.DOSE_LOG_SERVICE.getId(), REQUEST_TOKEN.uuid)
-                            .whenComplete((bleCommandResult1, throwable1) -> {
-                                if (throwable1 != null) {
-                                    completableFuture.completeExceptionally(throwable1);
+                            .whenComplete((notificationResult, notificationThrowable) -> {
+                                if (notificationThrowable != null) {
+                                    completableFuture.completeExceptionally(notificationThrowable);
                                     return;
                                 }
 
